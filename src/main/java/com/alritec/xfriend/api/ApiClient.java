@@ -31,7 +31,7 @@ public class ApiClient implements Handler.Callback {
 
     private static final String LOG_TAG = "XFRIEND_ApiClient";
     // 前缀
-    private static final String PREFIX = "http://api.example:8080/FriendsFirst/api/";
+    private static final String PREFIX = System.getProperty("xfriend.api", "http://api.example:8080/FriendsFirst/api/");
     private static Context context;
     private static ApiClient ins;
     private static TokenManager mToken;

@@ -1,0 +1,127 @@
+package com.alritec.xfriend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.alritec.xfriend.api.ApiClient;
+import com.alritec.xfriend.api.TokenManager;
+import com.alritec.xfriend.api.UserInfoManager;
+import com.alritec.xfriend.app.XFriendApplication;
+
+import java.security.Permission;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class LoginTest extends BackendTest {
+
+	@Test
+	public void startsAtLoginWithItsTitleBar() throws Exception {
+		assertTrue(RuntimeEnvironment.getApplication() instanceof XFriendApplication);
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.alritec.xfriend");
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+
+		assertTrue(activity instanceof LoginActivity);
+		assertEquals(View.GONE, activity.findViewById(R.id.goBack).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.titleBarText).getVisibility());
+		assertNotNull(ApiClient.getInstance());
+	}
+
+	private LoginActivity askForCode(String mobile) throws Exception {
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) activity.findViewById(R.id.editMobile)).setText(mobile);
+		activity.findViewById(R.id.sendVerifyCode).performClick();
+		return activity;
+	}
+
+	@Test
+	public void asksForAnSmsCode() throws Exception {
+		LoginActivity activity = askForCode(MOBILE);
+		Button button = (Button) activity.findViewById(R.id.sendVerifyCode);
+		assertFalse(button.isEnabled());
+		waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+		assertNotNull(backend.codeFor(MOBILE));
+		waitFor(() -> button.getText().toString().matches("还剩下\\d+秒"));
+	}
+
+	@Test
+	public void emptyMobileAsksForOneAndSendsNothing() throws Exception {
+		LoginActivity activity = askForCode(" ");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.findViewById(R.id.sendVerifyCode).isEnabled());
+		assertNull(backend.codeFor(" "));
+	}
+
+	@Test
+	public void logsInWithTheCodeAndOpensMain() throws Exception {
+		LoginActivity activity = askForCode(MOBILE);
+		waitFor(() -> backend.codeFor(MOBILE) != null);
+		((EditText) activity.findViewById(R.id.editVerifyCode)).setText(backend.codeFor(MOBILE));
+		activity.findViewById(R.id.start).performClick();
+
+		waitFor(activity::isFinishing);
+		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+		UserInfoManager user = UserInfoManager.getInstance(activity);
+		assertEquals("小王", user.getNickName());
+		assertEquals(MOBILE, user.getUserName());
+		assertNotNull(TokenManager.getInstance(RuntimeEnvironment.getApplication()).getToken());
+	}
+
+	@Test
+	public void wrongCodeFailsToLogIn() throws Exception {
+		LoginActivity activity = askForCode(MOBILE);
+		waitFor(() -> backend.codeFor(MOBILE) != null);
+		((EditText) activity.findViewById(R.id.editVerifyCode)).setText("wrong");
+		activity.findViewById(R.id.start).performClick();
+
+		waitFor(() -> "注册失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(activity.isFinishing());
+		assertNull(nextStarted());
+	}
+
+	@Test
+	public void expiredSessionGoesBackToLoginAndEndsTheProcess() throws Exception {
+		logIn();
+		backend.load(); // the backend forgets every token
+		SecurityManager keep = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			Robolectric.buildActivity(MainActivity.class).setup();
+			waitFor(() -> TokenManager.getInstance(RuntimeEnvironment.getApplication()).getToken() == null);
+			fail("no exit");
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		} finally {
+			System.setSecurityManager(keep);
+		}
+		assertNull(TokenManager.getInstance(RuntimeEnvironment.getApplication()).getToken());
+		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+}
