@@ -123,5 +123,6 @@ public class LoginTest extends BackendTest {
 		}
 		assertNull(TokenManager.getInstance(RuntimeEnvironment.getApplication()).getToken());
 		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		waitFor(() -> "加载首页数据失败".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
