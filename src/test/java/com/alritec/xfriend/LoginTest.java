@@ -59,6 +59,12 @@ public class LoginTest extends BackendTest {
 		waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
 		assertNotNull(backend.codeFor(MOBILE));
 		waitFor(() -> button.getText().toString().matches("还剩下\\d+秒"));
+		// A whole countdown, tick by tick: the button comes back.
+		LoginActivity.CountDown countDown = activity.new CountDown();
+		for (int i = 0; i < 60; i++) {
+			countDown.run();
+		}
+		waitFor(() -> button.isEnabled() && "获取验证码".equals(button.getText().toString()));
 	}
 
 	@Test
