@@ -1,14 +1,11 @@
 /*
  * Stand-in for the Umeng analytics SDK's AnalyticsConfig: the served releases of the SDK lack
- * setChannel(String). It only keeps the channel; nothing is sent anywhere.
+ * setChannel(String). The channel is accepted and dropped; nothing is sent anywhere.
  */
 package com.umeng.analytics;
 
 public class AnalyticsConfig {
 
-    private static String channel;
-
-    public static void setChannel(String _channel) {
-        channel = _channel;
+    public static void setChannel(String channel) {
     }
 }
