@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -14,9 +15,13 @@ import com.alritec.xfriend.api.PortraitCache;
 import com.alritec.xfriend.api.UserInfoManager;
 
 import java.lang.reflect.Field;
+import java.security.Permission;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -36,6 +41,8 @@ public abstract class BackendTest {
 
 	static BackendServer backend;
 
+	private SecurityManager keptSecurityManager;
+
 	@BeforeClass
 	public static void startBackend() throws Exception {
 		if (backend == null) {
@@ -52,6 +59,42 @@ public abstract class BackendTest {
 		ins.setAccessible(true);
 		ins.set(null, null);
 		PortraitCache.ins = null;
+		// The app ends its process on an expired session; here that exit throws in the test.
+		keptSecurityManager = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+	}
+
+	/** Waits for the app's background work and runs what it posts, so that none outlives the test. */
+	@After
+	public void noWorkLeft() throws Exception {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		try {
+			waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && !appCodeRunning()
+					&& shadowOf(Looper.getMainLooper()).isIdle());
+		} finally {
+			System.setSecurityManager(keptSecurityManager);
+		}
+	}
+
+	/** Whether another thread, such as the home page's cache refresh, is in the app's code. */
+	private static boolean appCodeRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.alritec.xfriend.")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Logs in as LoginActivity does, through the app's own ApiClient. */

@@ -20,8 +20,6 @@ import com.alritec.xfriend.api.TokenManager;
 import com.alritec.xfriend.api.UserInfoManager;
 import com.alritec.xfriend.app.XFriendApplication;
 
-import java.security.Permission;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -107,25 +105,12 @@ public class LoginTest extends BackendTest {
 	public void expiredSessionGoesBackToLoginAndEndsTheProcess() throws Exception {
 		logIn();
 		backend.load(); // the backend forgets every token
-		SecurityManager keep = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
 		try {
 			Robolectric.buildActivity(MainActivity.class).setup();
 			waitFor(() -> TokenManager.getInstance(RuntimeEnvironment.getApplication()).getToken() == null);
 			fail("no exit");
 		} catch (SecurityException e) {
 			assertEquals("exit 0", e.getMessage());
-		} finally {
-			System.setSecurityManager(keep);
 		}
 		assertNull(TokenManager.getInstance(RuntimeEnvironment.getApplication()).getToken());
 		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());

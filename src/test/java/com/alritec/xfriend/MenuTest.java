@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +44,11 @@ public class MenuTest extends BackendTest {
 	public void titleBarBackFinishesTheScreen() throws Exception {
 		logIn();
 		MemberActivity activity = Robolectric.buildActivity(MemberActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		// One bar high, with the screen's content below it.
+		View bar = activity.findViewById(R.id.titleBar);
+		assertEquals(Math.round(48 * activity.getResources().getDisplayMetrics().density), bar.getHeight());
+		assertTrue(activity.findViewById(R.id.goChangeNickName).getHeight() > 0);
 		activity.findViewById(R.id.goBack).performClick();
 		assertTrue(activity.isFinishing());
 	}
