@@ -63,7 +63,6 @@ public class BackendServer implements HttpHandler {
         List<Person> workers;
     }
 
-    private final HttpServer server;
     private final String base;
     private final SecureRandom random = new SecureRandom();
 
@@ -78,7 +77,7 @@ public class BackendServer implements HttpHandler {
 
     public BackendServer(int port) throws IOException {
         load();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/FriendsFirst/", this);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/FriendsFirst/";
@@ -100,10 +99,6 @@ public class BackendServer implements HttpHandler {
 
     public synchronized String nicknameOf(String mobile) {
         return users.get(mobile).name;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** (Re)reads the seed file; codes and tokens are dropped. */

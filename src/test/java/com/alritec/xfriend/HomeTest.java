@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.LinearLayout;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class HomeTest extends BackendTest {
 
@@ -164,8 +162,7 @@ public class HomeTest extends BackendTest {
 	}
 
 	private static Intent dialFromDialog(int item) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		shadowOf(dialog).clickOnItem(item);
+		shadowOf(latestDialog()).clickOnItem(item);
 		return nextStarted();
 	}
 
@@ -194,10 +191,10 @@ public class HomeTest extends BackendTest {
 		assertEquals("http://mingli.example/", nextStarted().getDataString());
 
 		friend.performClick();
-		assertEquals("张三 01066660002", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getItems()[1]);
+		assertEquals("张三 01066660002", shadowOf(latestDialog()).getItems()[1]);
 		assertEquals("tel:01066660002", dialFromDialog(1).getDataString());
 		paths.getChildAt(0).findViewById(R.id.goCallEmployee).performClick();
-		assertEquals("刘律师 13700000012", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getItems()[1]);
+		assertEquals("刘律师 13700000012", shadowOf(latestDialog()).getItems()[1]);
 		assertEquals("tel:13700000012", dialFromDialog(1).getDataString());
 	}
 }

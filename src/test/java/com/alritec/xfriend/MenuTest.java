@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,14 +17,9 @@ import com.alritec.xfriend.api.UserInfoManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MenuTest extends BackendTest {
-
-	private static AlertDialog latestDialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-	}
 
 	@Test
 	public void sideMenuLeadsToMemberCenterAndCompanies() throws Exception {
