@@ -315,7 +315,8 @@ public class BackendServer implements HttpHandler {
                         row.put("id", category.id);
                         row.put("name", category.name);
                         row.put("pic", pic("category-" + category.id));
-                        row.put("level", 10);
+                        // The app takes level / 10 - 1 as the level its children are picked at.
+                        row.put("level", 20);
                         list.add(row);
                     }
                 }

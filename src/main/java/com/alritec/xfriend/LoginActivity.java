@@ -64,6 +64,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A countdown still running stops with the screen. CountDown may clear mTimer meanwhile.
+		Timer timer = mTimer;
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
+
+	@Override
 	public boolean hasGoBack() {
 		return false;
 	}

@@ -247,6 +247,10 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(IndexData indexData) {
 			super.onPostExecute(indexData);
+			// The fragment may have left its activity, as on rotation, while the data loaded.
+			if (getActivity() == null) {
+				return;
+			}
 			if (indexData != null) {
 				renderIndexData(indexData);
 			} else {
@@ -276,8 +280,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
 		@Override
 		public void onClick(View v) {
-			// The level passed is derived from categoryId: non-zero ids get 1 and id 0 gets 0.
-			selectCategory(categoryId, categoryId != 0 ? 1 : 0);
+			selectCategory(categoryId, level);
 		}
 	}
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -24,7 +25,10 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 public class HomeTest extends BackendTest {
 
@@ -71,6 +75,21 @@ public class HomeTest extends BackendTest {
 				.findViewById(R.id.contentContainer);
 		waitFor(() -> again.getChildCount() == 3);
 		assertEquals("缓存法律", hotNames(again).get(0));
+	}
+
+	@Test
+	public void homePageLeftWhileLoadingShowsNothing() throws Exception {
+		logIn();
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		home.pause().stop().destroy();
+		for (Runnable load : loads) {
+			load.run();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test

@@ -15,11 +15,15 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.alritec.xfriend.api.APICallback;
 import com.alritec.xfriend.api.ApiClient;
 import com.alritec.xfriend.api.TokenManager;
 import com.alritec.xfriend.api.UserInfoManager;
 import com.alritec.xfriend.app.XFriendApplication;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -86,6 +90,9 @@ public class LoginTest extends BackendTest {
 		UserInfoManager user = UserInfoManager.getInstance(activity);
 		assertEquals("小王", user.getNickName());
 		assertEquals(MOBILE, user.getUserName());
+		// The logon answer has no sex or birthday; they read as 0.
+		assertEquals(0, user.getSex());
+		assertEquals(0L, user.getBirthday());
 		assertNotNull(TokenManager.getInstance(RuntimeEnvironment.getApplication()).getToken());
 	}
 
@@ -99,6 +106,23 @@ public class LoginTest extends BackendTest {
 		waitFor(() -> "注册失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(activity.isFinishing());
 		assertNull(nextStarted());
+	}
+
+	@Test
+	public void anErrorPageFromTheServerIsAFailedCall() throws Exception {
+		logIn();
+		AtomicBoolean failed = new AtomicBoolean();
+		ApiClient.getInstance().executeAsync("user/gone", null, new APICallback() {
+			@Override
+			public void success(JSONObject result) {
+			}
+
+			@Override
+			public void fail() {
+				failed.set(true);
+			}
+		});
+		waitFor(failed::get);
 	}
 
 	@Test

@@ -164,13 +164,16 @@ public class ApiClient implements Handler.Callback {
             return json;
         } catch (ClientProtocolException e) {
             Log.e(LOG_TAG, e.getMessage(), e);
-            throw new RuntimeException(e);
+            throw new ApiFailedException();
         } catch (IOException e) {
             Log.e(LOG_TAG, e.getMessage(), e);
             throw new ApiFailedException();
+        } catch (HttpUtil.UnexpectedStatusCodeException e) {
+            Log.e(LOG_TAG, "服务器返回不正确的状态码", e);
+            throw new ApiFailedException();
         } catch (JSONException e) {
             Log.e(LOG_TAG, e.getMessage(), e);
-            throw new RuntimeException(e);
+            throw new ApiFailedException();
         }
     }
 

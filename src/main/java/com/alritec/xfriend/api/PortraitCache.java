@@ -53,6 +53,9 @@ public class PortraitCache {
                 HttpGet request = new HttpGet(portrait);
                 byte[] data = HttpUtil.performRequest(request);
                 Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
+                if (bmp == null) {
+                    throw new LoadImageFailedException("图片数据无法解码, URL: " + portrait);
+                }
                 // 缓存1天
                 cacheDrawable = new BitmapDrawable(context.getResources(), bmp);
                 mACache.put(cacheKey, cacheDrawable, 86400);

@@ -97,11 +97,11 @@ public class UserInfoManager {
     }
 
     public int getSex() {
-        return Integer.valueOf(getValue(USER_SEX, null));
+        return Integer.valueOf(getValue(USER_SEX, "0"));
     }
 
     public long getBirthday() {
-        return Long.valueOf(getValue(BIRTHDAY, null));
+        return Long.valueOf(getValue(BIRTHDAY, "0"));
     }
 
     public UserInfoManager setBirthday(long birthday) {
