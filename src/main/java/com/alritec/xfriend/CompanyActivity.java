@@ -328,9 +328,9 @@ public class CompanyActivity extends BaseActivity implements
 
 			Company company = (Company) getItem(position);
 
-			TextView compnayNameTextView = (TextView) view
+			TextView companyNameTextView = (TextView) view
 					.findViewById(R.id.companyName);
-			compnayNameTextView.setText(company.getOrgnizer());
+			companyNameTextView.setText(company.getOrgnizer());
 
 			// Fresh listeners are bound on every call, so a recycled row always acts on the
 			// company it now shows.
@@ -371,9 +371,9 @@ public class CompanyActivity extends BaseActivity implements
 						parent, false);
 			}
 			Company company = (Company) getItem(position);
-			TextView compnayNameTextView = (TextView) view
+			TextView companyNameTextView = (TextView) view
 					.findViewById(R.id.companyName);
-			compnayNameTextView.setText(company.getOrgnizer());
+			companyNameTextView.setText(company.getOrgnizer());
 
 			view.findViewById(R.id.goShare).setOnClickListener(
 					new ShareEventListener(company.getOrgnizer()));

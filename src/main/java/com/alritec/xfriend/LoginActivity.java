@@ -135,11 +135,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 								String token = data.getString("apiKey");
 								String userName = data.getString("mobile");
 								String nickName = data.getString("name");
-								String portraiit = data.getString("portrait");
+								String portrait = data.getString("portrait");
 								// Profile and token are stored before startMain, so MainActivity
 								// starts with them in place.
 								userInfoManager.setNickName(nickName);
-								userInfoManager.setPortraiit(portraiit);
+								userInfoManager.setPortrait(portrait);
 								userInfoManager.setUserName(userName);
 								mApiClient.updateToken(token);
 

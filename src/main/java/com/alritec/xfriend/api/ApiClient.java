@@ -34,7 +34,7 @@ public class ApiClient implements Handler.Callback {
     private static final String PREFIX = System.getProperty("xfriend.api", "http://api.example:8080/FriendsFirst/api/");
     private static Context context;
     private static ApiClient ins;
-    private static TokenManager mToken;
+    private static TokenManager mTokenManager;
     // Ui handler
     private Handler mHandler = new Handler(context.getMainLooper(), this);
 
@@ -62,7 +62,7 @@ public class ApiClient implements Handler.Callback {
      * 构造函数
      */
     private ApiClient() {
-        mToken = TokenManager.getInstance(context);
+        mTokenManager = TokenManager.getInstance(context);
     }
 
     /**
@@ -72,7 +72,7 @@ public class ApiClient implements Handler.Callback {
      *            新的Token
      */
     public void updateToken(String _token) {
-        mToken.setToken(_token);
+        mTokenManager.setToken(_token);
     }
 
     /**
@@ -86,8 +86,8 @@ public class ApiClient implements Handler.Callback {
         if (params == null) {
             params = new HashMap<String, String>();
         }
-        if (mToken.getToken() != null) {
-            params.put("apiKey", mToken.getToken());
+        if (mTokenManager.getToken() != null) {
+            params.put("apiKey", mTokenManager.getToken());
             Log.i(LOG_TAG, "Token: ***");
         }
 
@@ -157,7 +157,7 @@ public class ApiClient implements Handler.Callback {
             JSONObject json = new JSONObject(jsonStr);
             if (json.has("status")) {
                 if (json.getInt("status") == 11) {
-                    handlerApiKeyExpires();
+                    handleApiKeyExpires();
                     throw new ApiFailedException();
                 }
             }
@@ -180,12 +180,12 @@ public class ApiClient implements Handler.Callback {
     /**
      * 处理API失效情况
      */
-    private void handlerApiKeyExpires() {
+    private void handleApiKeyExpires() {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 Log.i(LOG_TAG, "需要登录了");
-                mToken.setToken(null);
+                mTokenManager.setToken(null);
                 Intent intent = new Intent(context, LoginActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);

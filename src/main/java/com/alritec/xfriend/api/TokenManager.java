@@ -23,9 +23,9 @@ public class TokenManager {
     }
 
     public String getToken() {
-        SharedPreferences references = context.getSharedPreferences(PreferencesName,
+        SharedPreferences preferences = context.getSharedPreferences(PreferencesName,
                 Context.MODE_PRIVATE);
-        String result = references.getString(TokenKey, null);
+        String result = preferences.getString(TokenKey, null);
         if (result != null) {
             Log.d(LOG_TAG, "成功获取API TOKEN");
         } else {
@@ -35,9 +35,9 @@ public class TokenManager {
     }
 
     public void setToken(String token) {
-        SharedPreferences references = context.getSharedPreferences(PreferencesName,
+        SharedPreferences preferences = context.getSharedPreferences(PreferencesName,
                 Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = references.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString(TokenKey, token);
         editor.commit();
     }

@@ -9,7 +9,7 @@ public class UserInfoManager {
     private static final String PASSWORD_KEY = "PWD";
     private static final String USER_NAME_KEY = "USER";
     private static final String USER_ID = "USER_ID";
-    private static final String PORTRAIT2 = "PORTRAIT";
+    private static final String PORTRAIT = "PORTRAIT";
     private static final String IMID = "IMID";
     private static final String USER_SEX = "SEX";
     private static final String BIRTHDAY = "BIRTHDAY";
@@ -66,12 +66,12 @@ public class UserInfoManager {
         return setValue(USER_ID, "" + userId);
     }
 
-    public UserInfoManager setPortraiit(String portrait) {
-        return setValue(PORTRAIT2, portrait);
+    public UserInfoManager setPortrait(String portrait) {
+        return setValue(PORTRAIT, portrait);
     }
 
     public String getPortrait() {
-        return getValue(PORTRAIT2, null);
+        return getValue(PORTRAIT, null);
     }
 
     public UserInfoManager setImId(String imId) {
