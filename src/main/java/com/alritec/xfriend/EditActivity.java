@@ -10,7 +10,7 @@ import android.widget.EditText;
  */
 public class EditActivity extends BaseActivity {
 
-	private static final int RESULT_SAVED = 1;
+	static final int RESULT_SAVED = 1;
 
 	private EditText mEditText;
 

@@ -297,7 +297,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 			// A null or empty link makes the banner a no-op.
 			if (url != null && url.length() > 0) {
 				Uri uri = Uri.parse(url);
-				Intent viewIntent = new Intent("android.intent.action.VIEW", uri);
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(viewIntent);
 			}
 		}

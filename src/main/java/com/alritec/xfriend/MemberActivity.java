@@ -62,8 +62,8 @@ public class MemberActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode){
             case REQUEST_EDIT_NICK_NAME: {
-                // Result code 1 means EditActivity returned the new text in the "value" extra.
-                if(resultCode == 1){
+                // RESULT_SAVED means EditActivity returned the new text in the "value" extra.
+                if(resultCode == EditActivity.RESULT_SAVED){
                     final String value = data.getStringExtra("value");
                     doChangeNickName(value);
                 }

@@ -163,7 +163,7 @@ public class QueryResultActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             Intent intent=new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse(url);
             intent.setData(content_url);
             startActivity(intent);
