@@ -96,8 +96,7 @@ public class ApiClient implements Handler.Callback {
             nvps.add(new BasicNameValuePair(name, params.get(name)));
         }
         try {
-            UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nvps, "utf-8");
-            return entity;
+            return new UrlEncodedFormEntity(nvps, "utf-8");
         } catch (UnsupportedEncodingException e) {
             Log.e(LOG_TAG, e.getMessage(), e);
             throw new RuntimeException(e);

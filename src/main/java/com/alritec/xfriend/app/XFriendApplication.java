@@ -26,8 +26,7 @@ public class XFriendApplication extends Application {
 		String channel = "normal";
 		try {
 			Field field = BuildConfig.class.getField("CHANNEL");
-			// CHANNEL is read as a static field, so the argument to get is ignored.
-			channel = (String) field.get("CHANNEL");
+			channel = (String) field.get(null);
 		} catch (NoSuchFieldException | IllegalAccessException | IllegalArgumentException e) {
 		}
 		return channel;

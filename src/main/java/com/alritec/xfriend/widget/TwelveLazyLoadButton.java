@@ -23,7 +23,7 @@ public class TwelveLazyLoadButton extends Button implements OnDrawableReadyListe
 		this.url=url;
 		this.rect=rect;
 		if (!url.equals("null")) {
-			new LoadImageTask(getContext(), this).execute(new String[] { url });
+			new LoadImageTask(getContext(), this).execute(url);
 		}
 	}
 

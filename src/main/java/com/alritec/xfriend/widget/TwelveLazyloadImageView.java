@@ -26,7 +26,7 @@ public class TwelveLazyloadImageView extends ImageView implements OnDrawableRead
 	public void setLazyLoadImageUrl(String url) {
 	    this.url = url;
 	    if (!url.equals("null")) {
-            new LoadImageTask(getContext(), this).execute(new String[]{url});
+            new LoadImageTask(getContext(), this).execute(url);
         }
 	}
 	
